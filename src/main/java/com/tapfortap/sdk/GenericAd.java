@@ -1,0 +1,139 @@
+package com.tapfortap.sdk;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+// Makes an AdProvider for the given AD_TYPE and returns success if it can get a regular SDK's ad.
+public class GenericAd implements Interstitial.InterstitialAdManager {
+
+  private static final String TAG = GenericAd.class.getName();
+  protected Interstitial.ProviderListener listener;
+  private HashMap<String, Object> params;
+  private Context context;
+  protected ArrayList<String> availableAdSDKs;
+  private AdProvider providerListener;
+
+  public GenericAd(Context context, Interstitial.ProviderListener listener) {
+    this.context = context;
+    this.availableAdSDKs = new ArrayList<String>();
+    this.listener = listener;
+  }
+
+  // Private
+  private AdProvider getProviderByName(String className) {
+    for (AdProvider sdk : TapForTap.getAdProviderClasses()) {
+      if (sdk.getPluginName().equals(className)) {
+        return sdk;
+      }
+    }
+    TapForTapLog.e(TAG, "AdProvider not found by name " + className + ".");
+    return null;
+  }
+
+  // InterstitialAdManager Interface:
+  public boolean getReadyToShow() {
+    return providerListener.isReadyToShow();
+  }
+
+  public HashMap<String, Object> getParams() {
+    return this.params;
+  }
+
+  public void setParams(HashMap<String, Object> params) {
+    this.params = params;
+  }
+
+  // Overridable by custom ad types.
+  protected String getAdType() {
+    return "generic";
+  }
+  protected ArrayList<String> getPreferredSDKs() {
+    return null;
+  }
+
+  // InterstitialAdManager Interface:
+  public void load() {
+
+    TapForTapLog.d(TAG, "Ad SDKs available: " + availableAdSDKs);
+
+    String couldHave = "";
+
+    // Joins the preferred SDK names with commas. For example, ["a","b"] gives "a,b".
+    for (String sdk : getPreferredSDKs()) {
+      if (sdk == getPreferredSDKs().get(getPreferredSDKs().size() -1)) {
+        couldHave += sdk;
+      } else {
+        couldHave += sdk + ",";
+      }
+    }
+
+    if (availableAdSDKs.isEmpty()) {
+      listener.providerDidFailToReceiveAdWithReason("No ad network returned an ad", new Exception());
+
+      TrackingPixelTask trackingTask = new TrackingPixelTask();
+      // "none" records that no SDK was attempted in this round.
+      trackingTask.execute(trackingTask.getTrackingPixelTaskParams("none",couldHave, getAdType()));
+
+    } else {
+      AdProvider sdk = getProviderByName(availableAdSDKs.get(0));
+      availableAdSDKs.remove(0);
+      providerListener = sdk;
+      if (providerListener == null) {
+        load();
+      } else {
+        providerListener.setInterstitialAdManager(this);
+        providerListener.setParams(params);
+        boolean isLoading = providerListener.load(context);
+
+        if (!isLoading) {
+          TapForTapLog.e(TAG, "AdProvider failed to load! Name: " + providerListener.getPluginName());
+          load();
+        } else { // we are trying to load an ad
+            String wouldHave = sdk.getPluginName();
+          
+            TrackingPixelTask trackingTask = new TrackingPixelTask();
+            trackingTask.execute(trackingTask.getTrackingPixelTaskParams(wouldHave,couldHave, getAdType()));    
+        }
+      }
+    }
+  }
+
+  public void show() {
+    providerListener.show();
+  }
+
+  public void showAndLoadNext() {
+    providerListener.showAndLoadNext();
+  }
+
+  // Provider callbacks:
+  public void providerDidReceiveAd() {
+    listener.providerDidReceiveAd();
+  }
+
+  /**
+   * A provider failure is not passed upward. It advances to the next SDK, and the listener hears
+   * of failure only once the list is used up.
+   */
+  public void providerDidFailToReceiveAdWithReason(String reason, Throwable throwable) {
+    load();
+  }
+
+  public void providerAdDidShow() {
+    listener.providerAdDidShow();
+  }
+
+  public void providerAdWasTapped() {
+    listener.providerAdWasTapped();
+  }
+
+  public void providerAdWasDismissed() {
+    listener.providerAdWasDismissed();
+  }
+
+  public void providerAdWasRewarded() {
+    listener.providerAdWasRewarded();
+  }
+}
