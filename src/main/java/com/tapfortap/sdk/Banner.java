@@ -123,6 +123,7 @@ public final class Banner extends ViewFlipper {
 		addView(banner1);
 		
 		initializeResponseListener = getInitializeResponseListener();
+		TapForTap.initialize(context, initializeResponseListener);
 		
 		// Timed requests pass rollover=true, so each one schedules the next.
 		rolloverTask = new RolloverTimerTask(new Runnable() {
@@ -194,13 +195,13 @@ public final class Banner extends ViewFlipper {
 	}
 
 	public void enableAnimation() {
-		this.setInAnimation(null);
-		this.setOutAnimation(null);
+		this.setInAnimation(getDefaultInAnimation());
+		this.setOutAnimation(getDefaultOutAnimation());
 	}
 
 	public void disableAnimation() {
-		this.setInAnimation(getDefaultInAnimation());
-		this.setOutAnimation(getDefaultOutAnimation());
+		this.setInAnimation(null);
+		this.setOutAnimation(null);
 	}
 
     public void enableForceLoad() {

@@ -29,7 +29,6 @@ import org.json.JSONObject;
  */
 public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
     private static final String TAG = FreeformFullScreenAdActivity.class.getName();
-    private boolean impressionLogged;
 
     private TapForTapInterstitialWebViewClient tapForTapWebViewClient;
 
@@ -144,27 +143,6 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
     }
 
     /**
-     * Method to perform the action when the user presses the back button.
-     */
-    private void back() {
-        // Below API 11 the WebView is hidden before finishing.
-        if (Build.VERSION.SDK_INT < 11) {
-            webView.setVisibility(View.GONE);
-        }
-        dimBackground(0.0f);
-        finish();
-        sendEventBroadcast("dismiss", "");
-    }
-
-    /**
-     * Called when the device's back button is pressed.
-     */
-    @Override
-    public void onBackPressed() {
-        back();
-    }
-
-    /**
      * Used to listen for any javascript signals sent through the WebView
      */
     private class JavscriptSignalListener {
@@ -274,29 +252,6 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
             // interstitial listener.
             FreeformFullScreenAdActivity.this.broadcastError(description + ": " + failingUrl);
              FreeformFullScreenAdActivity.this.finish();
-        }
-
-        /**
-         * Logs an impression to the API for the visible Ad
-         */
-        private void logImpression() {
-            // Do not log duplicate impressions.
-            if (impressionLogged) {
-                return;
-            }
-
-            // Report the impression to the API
-            try {
-                ImpressionRequest.start(ad.getImpressionIds());
-                // The flag is set only after the request starts. A JSONException leaves it false,
-                // so a later page finish tries again.
-                impressionLogged = true;
-                // The "show" event is broadcast at most once, together with the first logged
-                // impression.
-                sendEventBroadcast("show", "");
-            } catch (JSONException e) {
-                broadcastError("Failed to log impression.");
-            }
         }
     }
 }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.Display;
 import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ public class FullScreenAdActivity extends Activity {
   private static final String TAG = FullScreenAdActivity.class.getName();
   protected WebView webView;
   protected Ad ad;
+  private boolean impressionLogged;
 
   // Helper function to set the dim.
   protected void dimBackground(float dim) {
@@ -87,5 +90,49 @@ public class FullScreenAdActivity extends Activity {
       }
     }
     setRequestedOrientation(orientation);
+  }
+
+  /**
+   * Logs an impression to the API for the visible Ad
+   */
+  protected void logImpression() {
+    // Do not log duplicate impressions.
+    if (impressionLogged) {
+      return;
+    }
+
+    // Report the impression to the API
+    try {
+      ImpressionRequest.start(ad.getImpressionIds());
+      // The flag is set only after the request starts. A JSONException leaves it false,
+      // so a later page finish tries again.
+      impressionLogged = true;
+      // The "show" event is broadcast at most once, together with the first logged
+      // impression.
+      sendEventBroadcast("show", "");
+    } catch (JSONException e) {
+      broadcastError("Failed to log impression.");
+    }
+  }
+
+  /**
+   * Method to perform the action when the user presses the back button.
+   */
+  protected void back() {
+    // Below API 11 the WebView is hidden before finishing.
+    if (Build.VERSION.SDK_INT < 11) {
+      webView.setVisibility(View.GONE);
+    }
+    dimBackground(0.0f);
+    finish();
+    sendEventBroadcast("dismiss", "");
+  }
+
+  /**
+   * Called when the device's back button is pressed.
+   */
+  @Override
+  public void onBackPressed() {
+    back();
   }
 }

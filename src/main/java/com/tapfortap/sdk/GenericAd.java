@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
+
 // Makes an AdProvider for the given AD_TYPE and returns success if it can get a regular SDK's ad.
 public class GenericAd implements Interstitial.InterstitialAdManager {
 
@@ -19,6 +21,15 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
     this.context = context;
     this.availableAdSDKs = new ArrayList<String>();
     this.listener = listener;
+  }
+
+  // The AdProvider names of a check-in ordering, for example ["tapfortap"].
+  static ArrayList<String> namesOf(JSONArray ordering) {
+    ArrayList<String> names = new ArrayList<String>();
+    for (int i = 0; i < ordering.length(); i++) {
+      names.add(ordering.optString(i));
+    }
+    return names;
   }
 
   // Private

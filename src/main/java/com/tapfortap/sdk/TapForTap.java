@@ -176,6 +176,7 @@ public class TapForTap {
             }
         }
 
+        getEnvironmentFromFile();
         DeviceInfo.initialize(context);
 
         DiskCache.initialize(Utils.getCacheDir(context), Utils.cacheSize());
@@ -236,6 +237,7 @@ public class TapForTap {
         // Plugins are initialized after the request starts, so the request does not wait on them.
         // Any provider or plugin whose initialize throws is dropped from the registry.
         InitializationRequest.start(context, internalResponseListener);
+        EventLogger.initialize(context);
 
         // Initialize each plugin
         List<AdProvider> adProvidersToRemove = new ArrayList<AdProvider>();
