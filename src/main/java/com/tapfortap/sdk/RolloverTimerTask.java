@@ -17,6 +17,7 @@ class RolloverTimerTask {
     void stopTimerTask() {
         if (timerTask != null)
             timerTask.cancel();
+        timerTask = null;
     }
 
     boolean isStopped() {
