@@ -166,6 +166,7 @@ class DiskCache {
 
         // If we've reached the limit, purge some data off the device so we can store the new ad.
         prune(size);
+        DiskCache.size += size;
     }
 
     /**
@@ -201,10 +202,10 @@ class DiskCache {
 
         // Delete the least recently used files until the cache is within its size limit.
         for (File file : files) {
-            // This stops before deleting a file that would bring the total to the limit or below.
-            // For example, with a limit of 1000, a size of 1300 and an oldest file of 400, 900 <=
-            // 1000, so nothing is deleted.
-            if (size - file.length() <= cacheSize) {
+            // This stops once the total, with the new item, is no more than the limit. For
+            // example, with a limit of 1000, a size of 1300 and an oldest file of 400, that file is
+            // deleted and 900 <= 1000 stops the loop.
+            if (size + sizeOfItem <= cacheSize) {
                 break;
             }
             long deletedSize = file.length();
