@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 class URIUtils {
-    private static final String PRODUCTION_URL = "https://tapfortap.com/";
+    private static final String PRODUCTION_URL = "https://adsdk.example/";
     private static final String DEVELOPMENT_URL = "http://localhost:3000/";
     private static final String STORE_DETAILS = "play.google.com/store/apps/details";
 

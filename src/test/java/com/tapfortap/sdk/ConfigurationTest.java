@@ -48,7 +48,7 @@ public class ConfigurationTest extends SdkTestCase {
         TapForTap.setEnvironment("development");
         assertEquals("http://localhost:3000/check-in", URIUtils.getUriForPath("check-in"));
         TapForTap.setEnvironment("anything else");
-        assertEquals("https://tapfortap.com/check-in", URIUtils.getUriForPath("check-in"));
+        assertEquals("https://adsdk.example/check-in", URIUtils.getUriForPath("check-in"));
     }
 
     @Test

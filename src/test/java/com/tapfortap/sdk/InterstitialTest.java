@@ -74,6 +74,22 @@ public class InterstitialTest extends SdkTestCase {
     }
 
     @Test
+    public void aPageThatFailsToRenderEndsTheShowAsAFailure() throws Exception {
+        initialize();
+        responses.put("ad/interstitial", adResponse(HTML_AD));
+        Interstitial interstitial = Interstitial.loadBreakInterstitial(context, recorder(events));
+        await(() -> events.contains("receive"));
+        interstitial.show();
+        FreeformFullScreenAdActivity activity = Robolectric.buildActivity(FreeformFullScreenAdActivity.class,
+                shadowOf(context).getNextStartedActivity()).setup().get();
+
+        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, -2, "net error", "http://a.test/");
+        await(() -> events.size() == 2);
+        assertEquals("fail:No ad network returned an ad", events.get(1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void interstitialFailsWhenTheSdkIsNotInitialized() throws Exception {
         Interstitial.loadBreakInterstitial(context, recorder(events));
         assertEquals(List.of("fail:Tap For Tap has not finished initializing"), events);

@@ -34,6 +34,12 @@ public class StoreTest extends SdkTestCase {
         Hit next = awaitHit("impressions", 1);
         assertEquals("7", next.json().getString("asset_version"));
         assertEquals("7", next.request.getHeader("X-TFT-Asset-Version"));
+
+        try {
+            AssetManager.getAssetFor("../escaped.js");
+            org.junit.Assert.fail("an asset name outside the cache directory was accepted");
+        } catch (java.io.IOException expected) {
+        }
     }
 
     @Test
