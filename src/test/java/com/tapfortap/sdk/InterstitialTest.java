@@ -47,12 +47,17 @@ public class InterstitialTest extends SdkTestCase {
         await(() -> hitsTo("pixel").stream().anyMatch(hit -> hit.query.equals(query)));
     }
 
-    @Test
-    public void breakInterstitialLoadsShowsAndReportsShowAndDismiss() throws Exception {
+    Interstitial receivedBreakInterstitial() throws Exception {
         initialize();
         responses.put("ad/interstitial", adResponse(HTML_AD));
         Interstitial interstitial = Interstitial.loadBreakInterstitial(context, recorder(events));
         await(() -> events.contains("receive"));
+        return interstitial;
+    }
+
+    @Test
+    public void breakInterstitialLoadsShowsAndReportsShowAndDismiss() throws Exception {
+        Interstitial interstitial = receivedBreakInterstitial();
         assertTrue(interstitial.isReadyToShow());
         JSONObject request = awaitHit("ad/interstitial", 1).json();
         assertEquals("break", request.getString("adContext"));
@@ -75,10 +80,7 @@ public class InterstitialTest extends SdkTestCase {
 
     @Test
     public void aPageThatFailsToRenderEndsTheShowAsAFailure() throws Exception {
-        initialize();
-        responses.put("ad/interstitial", adResponse(HTML_AD));
-        Interstitial interstitial = Interstitial.loadBreakInterstitial(context, recorder(events));
-        await(() -> events.contains("receive"));
+        Interstitial interstitial = receivedBreakInterstitial();
         interstitial.show();
         FreeformFullScreenAdActivity activity = Robolectric.buildActivity(FreeformFullScreenAdActivity.class,
                 shadowOf(context).getNextStartedActivity()).setup().get();
