@@ -334,7 +334,7 @@ public class MRAIDController {
 			if (width > screenWidth) {
 				float difference = width - screenWidth;
 				x = 0 - (int) (difference / 2);
-				js += "mraid._sendErrorEvent('resize', 'allowOffscreen is set to false, but the ad can't fit onscreen.');";
+				js += "mraid._sendErrorEvent('resize', 'allowOffscreen is set to false, but the ad can\\'t fit onscreen.');";
 			}
 			
 			if (y < 0) {
@@ -348,7 +348,7 @@ public class MRAIDController {
 			if (height > screenHeight) {
 				float difference = height - screenHeight;
 				y = 0 - (int) (difference / 2);
-				js += "mraid._sendErrorEvent('resize', 'allowOffscreen is set to false, but the ad can't fit onscreen.');";
+				js += "mraid._sendErrorEvent('resize', 'allowOffscreen is set to false, but the ad can\\'t fit onscreen.');";
 			}
 		}
 		

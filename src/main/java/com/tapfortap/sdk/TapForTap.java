@@ -191,6 +191,8 @@ public class TapForTap {
         final InitializationListener internalResponseListener = new InitializationListener() {
             @Override
             public void onSuccess(boolean created) {
+                // Started once the check-in has gathered the ids and sent the settings.
+                EventLogger.initialize(context);
                 synchronized (initializationLock) {
                     isInitializing = false;
                     isInitialized = true;
@@ -237,7 +239,6 @@ public class TapForTap {
         // Plugins are initialized after the request starts, so the request does not wait on them.
         // Any provider or plugin whose initialize throws is dropped from the registry.
         InitializationRequest.start(context, internalResponseListener);
-        EventLogger.initialize(context);
 
         // Initialize each plugin
         List<AdProvider> adProvidersToRemove = new ArrayList<AdProvider>();

@@ -67,6 +67,7 @@ public class ConfigurationTest extends SdkTestCase {
     @Test
     public void settingsAndDeviceInfoGoWithRequestsAndUserFieldsOnlyOnceSet() throws Exception {
         initialize();
+        awaitHit("events", 1);
         TapForTap.enableTestMode();
         TapForTap.setYearOfBirth(1990);
         TapForTap.setGender(TapForTap.Gender.FEMALE);

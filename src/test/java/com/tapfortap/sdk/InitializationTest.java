@@ -12,6 +12,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +68,25 @@ public class InitializationTest extends SdkTestCase {
         TapForTap.initialize(context, KEY, recorder("late"));
         Thread.sleep(100);
         assertEquals(1, hitsTo("check-in").size());
+    }
+
+    @Test
+    public void settingsSetBeforeInitializeGoWithTheCheckInAndStoredEventsFollowIt() throws Exception {
+        context.getSharedPreferences("com.tapfortap.action_logger", Context.MODE_PRIVATE).edit()
+                .putString("1", "{\"timestamp\":\"1\",\"name\":\"left\",\"value\":\"v\"}").commit();
+        TapForTap.setYearOfBirth(1990);
+        TapForTap.setUserAccountId("u-1");
+        initialize();
+
+        Hit checkIn = awaitHit("check-in", 1);
+        JSONObject device = checkIn.json().getJSONObject("device");
+        assertEquals("1990", device.getString("year_of_birth"));
+        assertEquals("u-1", device.getString("user_account_id"));
+        assertTrue(device.has("app_version"));
+        Hit batch = awaitHit("events", 1);
+        assertTrue(hits.indexOf(checkIn) < hits.indexOf(batch));
+        assertEquals("com.tapfortap.sdk", batch.json().getString("bundle_id"));
+        assertEquals(1, batch.json().getJSONArray("events").length());
     }
 
     @Test

@@ -106,6 +106,12 @@ public class MraidTest extends SdkTestCase {
 
         command("tapfortap://mraid/resize/" + URLEncoder.encode("{\"width\":300}", "UTF-8"));
         assertTrue(shadowOf(ad).getLastLoadedUrl().contains("_sendErrorEvent('resize', 'Invalid resize parameters')"));
+
+        properties = "{\"width\":3000,\"height\":200,\"offsetX\":0,\"offsetY\":0}";
+        command("tapfortap://mraid/resize/" + URLEncoder.encode(properties, "UTF-8"));
+        String script = shadowOf(ad).getLastLoadedUrl();
+        assertTrue(script.contains("can\\'t fit onscreen.');mraid._currentX"));
+        assertEquals(0, script.replace("\\'", "").chars().filter(c -> c == '\'').count() % 2);
     }
 
     @Test

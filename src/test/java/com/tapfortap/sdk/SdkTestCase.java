@@ -103,6 +103,10 @@ public abstract class SdkTestCase {
         RewardAd.setPreferredSDKs(tapfortap);
         AdvertisingIdClient.setDeviceInfo(null);
         setStatic(IdInfo.class, "limitAdTrackingEnabled", false);
+        IdInfo.packageName = null;
+        Field gotten = InfoHelpers.OneShotVariable.class.getDeclaredField("gotten");
+        gotten.setAccessible(true);
+        gotten.set(getStatic(IdInfo.class, "appVersion"), false);
         setStatic(DiskCache.class, "hasCacheDir", true);
         setStatic(DiskCache.class, "size", 0L);
     }

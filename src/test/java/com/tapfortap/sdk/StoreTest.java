@@ -51,7 +51,7 @@ public class StoreTest extends SdkTestCase {
         }
         SharedPreferences prefs = context.getSharedPreferences("com.tapfortap.PREFERENCES", 0);
         prefs.edit().putString("com.tapfortap.SDK_VERSION", TapForTap.SDK_VERSION).commit();
-        TapForTap.initialize(context, KEY);
+        initialize();
         assertEquals("7", awaitHit("check-in", 1).json().getString("asset_version"));
 
         resetSdk();
