@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,6 +112,9 @@ public class MRAIDController {
 			return;
 		}
 		
+		// The dialog can also be dismissed with the back key, which never passes through close().
+		this.twoStageExpanded = false;
+		unlockOrientation();
 		currentDialog.dismiss();
 		
 		// Get the current ad from the banner
@@ -168,7 +172,7 @@ public class MRAIDController {
 		// Check if orientation should be locked
 		
 		try {
-			if (orientationProperties.getString("forceOrientation") != null) {
+			if (orientationProperties.optString("forceOrientation", null) != null) {
 				// Lock to the specified orientation mode (landscape / portrait / none)
 				
 				lockOrientation(orientationProperties.getString("forceOrientation"));
@@ -266,12 +270,6 @@ public class MRAIDController {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		
-		if (currentWebview != null && currentWebview.getParent() != null) {
-			((ViewGroup)currentWebview.getParent()).removeView(currentWebview);
-		}
-		
-		currentBanner.removeView(currentWebview);		
-		
 		// Get visible screen area 
 		
 		Rect rect = new Rect();
@@ -304,6 +302,12 @@ public class MRAIDController {
 			currentWebview.loadUrl("javascript:mraid._sendErrorEvent('resize', 'Invalid resize parameters');");
             return;
 		}
+		
+		if (currentWebview != null && currentWebview.getParent() != null) {
+			((ViewGroup)currentWebview.getParent()).removeView(currentWebview);
+		}
+		
+		currentBanner.removeView(currentWebview);		
 		
 		try {
 			allowOffscreen = properties.getBoolean("allowOffscreen");
@@ -393,8 +397,8 @@ public class MRAIDController {
 		
 		Boolean closeButtonOnscreen = (closeButton.getX() / displaymetrics.density + x >= 0 &&
 		closeButton.getX() / displaymetrics.density + x + closeButton.getWidth() / displaymetrics.density <= screenWidth) &&
-		(closeButton.getY() / displaymetrics.density + currentWebview.getY() / displaymetrics.density >= 0 &&
-		closeButton.getY() / displaymetrics.density + currentWebview.getY() / displaymetrics.density + closeButton.getHeight() / displaymetrics.density <= screenHeight);
+		(closeButton.getY() / displaymetrics.density + y >= 0 &&
+		closeButton.getY() / displaymetrics.density + y + closeButton.getHeight() / displaymetrics.density <= screenHeight);
 		
 		if (!closeButtonOnscreen) {
 			js += "mraid._sendErrorEvent('resize', 'Close region is not fully visible on screen');";
@@ -571,7 +575,7 @@ public class MRAIDController {
 					e.printStackTrace();
 				}
 				
-				JSONObject properties = null;
+				JSONObject properties = new JSONObject();
 				
 				try {
 					properties = new JSONObject(propertiesString);
@@ -644,7 +648,7 @@ public class MRAIDController {
 					e.printStackTrace();
 				}
 			    
-			    JSONObject properties = null;
+			    JSONObject properties = new JSONObject();
 				
 				try {
 					properties = new JSONObject(propertiesString);
@@ -749,9 +753,10 @@ public class MRAIDController {
 	}
 
 	private void lockOrientation() {
-		orientationLocked = true;
 		TapForTapLog.d("MRAIDController", "Locking orientation.");
-		previousOrientation = activity.getRequestedOrientation();
+		// A lock taken while one is held keeps the orientation saved before the first.
+		if (!orientationLocked) previousOrientation = activity.getRequestedOrientation();
+		orientationLocked = true;
 		
 		int orientation = activity.getRequestedOrientation();
 		
@@ -776,9 +781,9 @@ public class MRAIDController {
 	}
 	
 	public void lockOrientation(String orientationName) {
-		orientationLocked = true;
 		TapForTapLog.d("MRAIDController", "Locking orientation: " + orientationName);
-		previousOrientation = activity.getRequestedOrientation();
+		if (!orientationLocked) previousOrientation = activity.getRequestedOrientation();
+		orientationLocked = true;
 		
 		int orientation = activity.getRequestedOrientation();
 		
@@ -879,7 +884,8 @@ public class MRAIDController {
 			try {
 				uri = new URI(url);
 			} catch (URISyntaxException e) {
-				e.printStackTrace();
+				listener.downloadFailed(e);
+				return null;
 			}
 			fileName = uri.getPath();
 	        
@@ -890,6 +896,7 @@ public class MRAIDController {
 				InputStream in = null;
 				in = response.body().byteStream();
 				image = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				listener.downloadFailed(e);
 			}
@@ -909,7 +916,7 @@ public class MRAIDController {
 	    		dir.mkdirs();
 	    	}
 	    	
-	    	SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd_HH:mm");
+	    	SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS");
 	    	File file = new File(dir, dateFormatter.format(new Date()) + ".png");
 	    	FileOutputStream fOut;
 			try {
@@ -933,7 +940,7 @@ public class MRAIDController {
 			for (String p : parameters) {
 				String[] entry = p.split("[=]");
 				try {
-					params.put(entry[0], entry[1]);
+					params.put(entry[0], Uri.decode(entry[1]));
 				} catch (ArrayIndexOutOfBoundsException e) {
 					throw new Exception();
 				}
@@ -997,7 +1004,7 @@ public class MRAIDController {
 	}
 	
 	private Intent getRecurrencySetting(Intent intent, HashMap<String, String> params) throws Exception {
-		if (params.get("recurrence.daysInMonth") != null || params.get("recurrence.daysInWeek") != null || params.get("recurrence.daysInYear") != null || params.get("recurrence.monthsInYear") != null || params.get("recurrence.start") != null) {
+		if (params.get("recurrence.frequency") != null || params.get("recurrence.daysInMonth") != null || params.get("recurrence.daysInWeek") != null || params.get("recurrence.daysInYear") != null || params.get("recurrence.monthsInYear") != null || params.get("recurrence.start") != null) {
 			HashMap<Integer, String> daysInWeekMapping = new HashMap<Integer, String>();
 			daysInWeekMapping.put(1, "SU");
 			daysInWeekMapping.put(2, "MO");
@@ -1103,7 +1110,9 @@ public class MRAIDController {
 				formatter.setTimeZone(TimeZone.getDefault());
 				Date endDate = formatter.parse(params.get("end"));
 				
-				recurrenceRule += "UNTIL=" + endDate.getTime() + ";";
+				SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+				until.setTimeZone(TimeZone.getTimeZone("UTC"));
+				recurrenceRule += "UNTIL=" + until.format(endDate) + ";";
 			}
 			
 			if (recurrenceRule.endsWith(";")) {

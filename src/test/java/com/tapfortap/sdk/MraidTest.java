@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.provider.CalendarContract;
@@ -19,6 +20,8 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,12 @@ public class MraidTest extends SdkTestCase {
         await(() -> !dialog.isShowing());
         assertEquals("default", ad.getState());
         assertTrue(banner.indexOfChild(ad) >= 0);
+
+        command("tapfortap://mraid/expand/WithoutURL");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        await(() -> "default".equals(ad.getState()));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
     @Test
@@ -154,5 +163,16 @@ public class MraidTest extends SdkTestCase {
         command("tapfortap://mraid/useCustomClose/true");
         command("tapfortap://mraid/expand/WithoutURL");
         assertEquals(0, ad.getChildCount());
+        command("tapfortap://mraid/close");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+
+        List<Exception> failures = new CopyOnWriteArrayList<>();
+        new MRAIDController(activity, "inline").storePicture("http://ads.test/my picture.png",
+                new MRAIDController.DownloadImageListener() {
+                    public void downloadSuccessful() {}
+                    public void downloadFailed(Exception e) { failures.add(e); }
+                });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !failures.isEmpty());
     }
 }
