@@ -54,8 +54,11 @@ class AssetManager {
      */
     private static void write(String name, String value) throws IOException {
         FileWriter fileWriter = new FileWriter(getFile(name));
-        fileWriter.write(value);
-        fileWriter.close();
+        try {
+            fileWriter.write(value);
+        } finally {
+            fileWriter.close();
+        }
     }
 
     private static String read(String name) throws IOException {

@@ -472,14 +472,14 @@ public final class Banner extends ViewFlipper {
         double widthRatio = width / (320.0 * scale);
         double heightRatio = height / (50.0 * scale);
 
-        // Width-limited: height = width × 50/320, so 640 becomes 100. Height-limited: width = 6 ×
-        // height, so 100 becomes 600.
+        // Width-limited: height = width × 50/320, so 640 becomes 100. Height-limited: width = 6.4 ×
+        // height, so 100 becomes 640.
         if (widthRatio <= heightRatio) {
             // width is the limiting factor
             height = (int) Math.ceil(0.15625 * width);
         } else {
             // height is the limiting factor
-            width = (int) Math.ceil(6 * height);
+            width = (int) Math.ceil(6.4 * height);
         }
 
         final int count = getChildCount();
@@ -490,10 +490,15 @@ public final class Banner extends ViewFlipper {
         }
     	
         setMeasuredDimension(width, height);
-        // Gives each ad view the width used for the max-width of image ads.
-        banner1.setMeasuredWidth(width);
-        banner2.setMeasuredWidth(width);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Gives each ad view the width used for the max-width of image ads. The layout editor has
+        // no ad views.
+        if (!isInEditMode()) {
+            banner1.setMeasuredWidth(width);
+            banner2.setMeasuredWidth(width);
+        }
+        // The flipper measures its children and itself at the banner's size, not the space given.
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 
     /**

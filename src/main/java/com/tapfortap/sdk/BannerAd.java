@@ -111,7 +111,10 @@ class BannerAd extends WebView {
     
     	public TapForTapBannerWebViewClient(Activity activity, WebView webView) {
 	        mraidController = new MRAIDController(activity, "inline");
-	        webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+	        // Below API 17 page script can reach every public method through a bridge.
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+	        	webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+	        }
 	        webView.setWebChromeClient(new WebChromeClient(){
 	    		public boolean onConsoleMessage(ConsoleMessage cm) {
 	    			TapForTapLog.e(TAG + " ", String.format("%s @ %d: %s", cm.message(), cm.lineNumber(), cm.sourceId()));
@@ -121,6 +124,7 @@ class BannerAd extends WebView {
 	    		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 	    			// You should never actually alert anything in the ad!
 	    			TapForTapLog.e(TAG, "JS alert from " + url + ": " +  message);
+	    			result.confirm();
 	    			return true;
 	    		}
 	    	});

@@ -78,8 +78,8 @@ class DeviceInfo {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displaymetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displaymetrics);
-            // Two decimals; for example, density 2 gives "2.00".
-            screenScale = String.format("%1.2f", displaymetrics.density);
+            // Two decimals with a dot in any locale; for example, density 2 gives "2.00".
+            screenScale = String.format(Locale.US, "%1.2f", displaymetrics.density);
         }
 
         return screenScale;

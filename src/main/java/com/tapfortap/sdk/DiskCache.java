@@ -161,8 +161,15 @@ class DiskCache {
         BufferedInputStream bufIn = new BufferedInputStream(in, 8192);
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destFile));
 
-        // Store the resource.
-        long size = Utils.copyStream(bufIn, out);
+        // Store the resource. A download that breaks off leaves no partial file to be taken for a
+        // hit.
+        long size;
+        try {
+            size = Utils.copyStream(bufIn, out);
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
+        }
 
         // If we've reached the limit, purge some data off the device so we can store the new ad.
         prune(size);

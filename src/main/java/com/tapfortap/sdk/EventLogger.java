@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Buffers events in SharedPreferences, keyed by timestamp, and sends them to the server in
- * batches.
+ * Buffers events in SharedPreferences, keyed by timestamp and number, and sends them to the
+ * server in batches.
  */
 final class EventLogger {
     private static final String TAG = EventLogger.class.getName();
@@ -28,6 +28,10 @@ final class EventLogger {
      * interleave with a new event or a restore.
      */
     private static final Object sharedPreferencesLock = new Object();
+    /**
+     * Counts the events logged by this process, under sharedPreferencesLock.
+     */
+    private static long eventNumber = 0;
 
     /**
      * Category
@@ -78,9 +82,10 @@ final class EventLogger {
     public static void logEvent(String name, String value) {
         synchronized (sharedPreferencesLock) {
             JSONObject json = new JSONObject();
-            // The key is the millisecond timestamp, so two events logged in the same millisecond
-            // share a key and the later one replaces the earlier.
+            // The key is the millisecond timestamp with a running number, so two events logged in
+            // the same millisecond keep keys of their own.
             String timestamp = String.valueOf(System.currentTimeMillis());
+            String key = timestamp + "-" + eventNumber++;
             try {
                 json.put("timestamp", timestamp);
                 json.put("name", name);
@@ -89,7 +94,7 @@ final class EventLogger {
                 TapForTapLog.d(TAG, "Failed to addTo action.", e);
                 return;
             }
-            sharedPreferences.edit().putString(timestamp, json.toString()).commit();
+            sharedPreferences.edit().putString(key, json.toString()).commit();
         }
         // This is called outside the lock, because sendLoggedActions takes the lock itself.
         sendLoggedActions(false);

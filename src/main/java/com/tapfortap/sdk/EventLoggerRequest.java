@@ -30,7 +30,7 @@ class EventLoggerRequest extends ApiRequest {
     /**
      * EventLoggerRequest Constructor
      *
-     * @param events map containing events to be logged.  The keys are the timestamp, the values are stringified json.
+     * @param events map containing events to be logged.  The keys are the timestamp and a number, the values are stringified json.
      */
     private EventLoggerRequest(Map<String, String> events, ResponseListener listener) {
         super(EVENT_PATH);
@@ -44,7 +44,7 @@ class EventLoggerRequest extends ApiRequest {
     @Override
     protected JSONObject addTo(JSONObject json) throws JSONException {
         JSONArray eventsArray = new JSONArray();
-        // Only the values are sent and the timestamp keys are dropped. Each value already carries
+        // Only the values are sent and the keys are dropped. Each value already carries
         // its own "timestamp" field, and each goes into the array as a JSON string, not a nested
         // object.
         for (String event : events.values()) {

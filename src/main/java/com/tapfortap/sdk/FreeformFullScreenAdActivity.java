@@ -73,8 +73,11 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
         webView.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        // Add the signal listener
-        webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+        // Add the signal listener. Below API 17 page script can reach every public method through
+        // a bridge, so older devices get none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+        }
 
         // Log console messages and alerts from the page
         webView.setWebChromeClient(new WebChromeClient() {
@@ -90,6 +93,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 TapForTapLog.e(TAG, "JS alert from " + url + ": " + message);
+                result.confirm();
                 return true;
             }
         });

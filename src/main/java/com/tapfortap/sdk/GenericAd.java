@@ -45,7 +45,8 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 
   // InterstitialAdManager Interface:
   public boolean getReadyToShow() {
-    return providerListener.isReadyToShow();
+    // No provider is held before a load has picked one, or when none was found.
+    return providerListener != null && providerListener.isReadyToShow();
   }
 
   public HashMap<String, Object> getParams() {
@@ -61,7 +62,7 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
     return "generic";
   }
   protected ArrayList<String> getPreferredSDKs() {
-    return null;
+    return new ArrayList<String>();
   }
 
   // InterstitialAdManager Interface:

@@ -20,10 +20,13 @@ class RolloverTimerTask {
         timerTask = null;
     }
 
+    /**
+     * True when no run is pending: the task was stopped, or its one run has come.
+     */
     boolean isStopped() {
         if (timerTask == null)
             return true;
-        return timerTask.scheduledExecutionTime() == 0;
+        return timerTask.scheduledExecutionTime() <= System.currentTimeMillis();
     }
 
     /**

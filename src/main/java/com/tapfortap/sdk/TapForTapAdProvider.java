@@ -38,9 +38,9 @@ public class TapForTapAdProvider extends AdProvider implements FullScreenAd.Resp
 
     @Override
     public boolean isReadyToShow() {
-        // fullScreenAd is null until load runs, so calling this, show or showAndLoadNext first
-        // throws.
-        return fullScreenAd.isReadyToShow();
+        // fullScreenAd is null until load runs: nothing is ready before that, and show or
+        // showAndLoadNext called first throws.
+        return fullScreenAd != null && fullScreenAd.isReadyToShow();
     }
 
     @Override

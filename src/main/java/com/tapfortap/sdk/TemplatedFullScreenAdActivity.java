@@ -2,6 +2,7 @@ package com.tapfortap.sdk;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
@@ -42,7 +43,10 @@ public class TemplatedFullScreenAdActivity extends FullScreenAdActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        webView.addJavascriptInterface(new TemplateBridge(), "tapfortap");
+        // Below API 17 page script can reach every public method through a bridge.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new TemplateBridge(), "tapfortap");
+        }
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -33,12 +33,12 @@ public class BannerTest extends SdkTestCase {
                 + server.url("/images/" + id + ".png") + "\"}";
     }
 
-    /** A stopped banner, laid out at 640x100 in an activity. */
+    /** A stopped banner given 640x400 in an activity, of which it takes its 640x100 shape. */
     Banner layOutBanner() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         banner = Banner.create(activity, listener);
         banner.stopShowingAds();
-        activity.setContentView(banner, new ViewGroup.LayoutParams(640, 100));
+        activity.setContentView(banner, new ViewGroup.LayoutParams(640, 400));
         await(() -> banner.getWidth() > 0);
         return banner;
     }
@@ -101,6 +101,10 @@ public class BannerTest extends SdkTestCase {
         int requests = hitsTo("ad/banner").size();
         Thread.sleep(1500);
         assertEquals(requests, hitsTo("ad/banner").size());
+
+        RolloverTimerTask task = new RolloverTimerTask(() -> {});
+        task.tryIn(1);
+        await(task::isStopped);
     }
 
     @Test

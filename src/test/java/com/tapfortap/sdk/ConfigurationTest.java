@@ -14,13 +14,21 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Where the key, the settings and the server come from, and what every request carries. */
 public class ConfigurationTest extends SdkTestCase {
+    final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     @Test
     public void bannerFromXmlInitializesWithTheManifestKeyAndRequestsAnAd() throws Exception {
@@ -66,6 +74,8 @@ public class ConfigurationTest extends SdkTestCase {
 
     @Test
     public void settingsAndDeviceInfoGoWithRequestsAndUserFieldsOnlyOnceSet() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        setStatic(DeviceInfo.class, "screenScale", null);
         initialize();
         awaitHit("events", 1);
         TapForTap.enableTestMode();
@@ -92,6 +102,7 @@ public class ConfigurationTest extends SdkTestCase {
         assertEquals("Android", device.getString("system"));
         assertEquals("phone", device.getString("class"));
         assertTrue(device.getString("resolution").matches("\\d+x\\d+"));
+        assertTrue(device.getString("screen_scale").matches("\\d+\\.\\d\\d"));
 
         TapForTap.disableTestMode();
         ImpressionRequest.start(java.util.List.of("b"));

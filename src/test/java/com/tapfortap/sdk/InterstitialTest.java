@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 
@@ -93,9 +94,16 @@ public class InterstitialTest extends SdkTestCase {
 
     @Test
     public void interstitialFailsWhenTheSdkIsNotInitialized() throws Exception {
-        Interstitial.loadBreakInterstitial(context, recorder(events));
+        Interstitial interstitial = Interstitial.loadBreakInterstitial(context, recorder(events));
         assertEquals(List.of("fail:Tap For Tap has not finished initializing"), events);
         assertTrue(hits.isEmpty());
+        assertFalse(interstitial.isReadyToShow());
+        assertFalse(new TapForTapAdProvider().isReadyToShow());
+
+        Field providerListener = Interstitial.class.getDeclaredField("providerListener");
+        providerListener.setAccessible(true);
+        new GenericAd(context, (Interstitial.ProviderListener) providerListener.get(interstitial)).load();
+        assertEquals("fail:No ad network returned an ad", events.get(1));
     }
 
     @Test

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.squareup.okhttp.mockwebserver.Dispatcher;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -70,6 +77,22 @@ public class StoreTest extends SdkTestCase {
         assertEquals(path, DiskCache.get(url));
         assertEquals(1, hitsTo("images/a.png").size());
 
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setChunkedBody(BODY_400, 100)
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+        String broken = server.url("/images/broken.png").toString();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            try {
+                DiskCache.get(broken);
+                fail("a download that broke off was taken for a cached image");
+            } catch (IOException expected) {
+            }
+        }
+
         DiskCache.initialize(null, 1000);
         assertNull(DiskCache.get(url));
     }
@@ -93,10 +116,8 @@ public class StoreTest extends SdkTestCase {
         assertEquals(2, d.getParentFile().listFiles().length);
     }
 
-    /** Events are keyed by their millisecond, so each is logged in a millisecond of its own. */
-    void logEvents(int count) throws InterruptedException {
+    void logEvents(int count) {
         for (int i = 0; i < count; i++) {
-            Thread.sleep(2);
             EventLogger.logEvent(EventLogger.Category.IN_APP_PURCHASE, "item-" + i);
         }
     }
