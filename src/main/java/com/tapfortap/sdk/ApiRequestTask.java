@@ -106,9 +106,9 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
             payload.put("test", true);
         }
         payload.put("format", "json");
-        payload.put("platform_id", "android");
+        payload.put("platform_id", TapForTap.PLATFORM_ID);
         payload.put("api_key", TapForTap.getApiKey());
-        payload.put("sdk_version", "4.2.0");
+        payload.put("sdk_version", TapForTap.SDK_VERSION);
         payload.put("plugin", TapForTap.PLUGIN);
         payload.put("plugin_version", TapForTap.PLUGIN_VERSION);
         payload.put("bundle_id", IdInfo.getGetPackageName());
@@ -147,8 +147,8 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         Headers.Builder headerBuilder = new Headers.Builder();
         headerBuilder.add("X-TFT-API-Key", TapForTap.getApiKey());
         headerBuilder.add("X-TFT-Bundle", IdInfo.getGetPackageName());
-        headerBuilder.add("X-TFT-Platform-Id", "android");
-        headerBuilder.add("X-TFT-SDK", "4.2.0");
+        headerBuilder.add("X-TFT-Platform-Id", TapForTap.PLATFORM_ID);
+        headerBuilder.add("X-TFT-SDK", TapForTap.SDK_VERSION);
         // Plugin headers are sent only for a non-null plugin other than "android". The payload
         // always carries both plugin fields.
         if (TapForTap.PLUGIN != null && !TapForTap.PLUGIN.equals("android")) {

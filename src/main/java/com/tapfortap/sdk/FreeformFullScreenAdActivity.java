@@ -35,7 +35,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         // The ad is saved as a JSON string under the same key as the intent extra.
-        savedInstanceState.putString("com.tapfortap.full_screen_ad", ad.getAdAsString());
+        savedInstanceState.putString(FullScreenAd.FULL_SCREEN_AD, ad.getAdAsString());
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -47,7 +47,7 @@ public class FreeformFullScreenAdActivity extends FullScreenAdActivity {
         // Parse the ad data from the intent extras and fetch it.
         Bundle extras = getIntent().getExtras();
         try {
-            ad = new Ad(new JSONObject(extras.getString("com.tapfortap.full_screen_ad")));
+            ad = new Ad(new JSONObject(extras.getString(FullScreenAd.FULL_SCREEN_AD)));
         } catch (JSONException e) {
             // Returning here keeps the rest of onCreate from running with no ad.
             broadcastError("Failed to parse ad.");

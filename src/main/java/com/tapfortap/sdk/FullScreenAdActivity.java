@@ -120,7 +120,7 @@ public class FullScreenAdActivity extends Activity {
    */
   protected void back() {
     // Below API 11 the WebView is hidden before finishing.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       webView.setVisibility(View.GONE);
     }
     dimBackground(0.0f);

@@ -208,7 +208,7 @@ public class MRAIDController {
 		
 		currentBanner.removeView(currentWebview);
 				
-		currentDialog = new Dialog(activity, 16973834);
+		currentDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		currentDialog.setContentView(R.layout.webview_modal);
 		
 		currentDialog.setOnDismissListener(new Dialog.OnDismissListener() {
@@ -358,7 +358,7 @@ public class MRAIDController {
 		
 		// Show modally
 		
-		currentDialog = new Dialog(activity, 16973833);
+		currentDialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar);
 		currentDialog.setContentView(R.layout.webview_modal);
 		
 		currentDialog.setOnDismissListener(new Dialog.OnDismissListener() {
