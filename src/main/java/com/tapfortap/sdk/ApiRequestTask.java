@@ -111,7 +111,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         payload.put("sdk_version", TapForTap.SDK_VERSION);
         payload.put("plugin", TapForTap.PLUGIN);
         payload.put("plugin_version", TapForTap.PLUGIN_VERSION);
-        payload.put("bundle_id", IdInfo.getGetPackageName());
+        payload.put("bundle_id", IdInfo.getPackageName());
         try {
             // An unreadable asset version is sent as an empty string rather than failing the
             // request.
@@ -146,7 +146,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
     private Headers getHeaders() {
         Headers.Builder headerBuilder = new Headers.Builder();
         headerBuilder.add("X-TFT-API-Key", TapForTap.getApiKey());
-        headerBuilder.add("X-TFT-Bundle", IdInfo.getGetPackageName());
+        headerBuilder.add("X-TFT-Bundle", IdInfo.getPackageName());
         headerBuilder.add("X-TFT-Platform-Id", TapForTap.PLATFORM_ID);
         headerBuilder.add("X-TFT-SDK", TapForTap.SDK_VERSION);
         // Plugin headers are sent only for a non-null plugin other than "android". The payload

@@ -521,7 +521,7 @@ public final class Banner extends ViewFlipper {
         return new TapForTap.InitializationListener() {
 
             @Override
-            public void onSuccess(boolean didQuery) {
+            public void onSuccess(boolean created) {
                 getBannerAd(true);
             }
 

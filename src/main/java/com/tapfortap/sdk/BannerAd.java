@@ -85,10 +85,10 @@ class BannerAd extends WebView {
     }
 
     @Override
-    public void onSizeChanged( int h, int w, int oldh, int oldw ) {
-        super.onSizeChanged(h, w, oldh, oldw);
+    public void onSizeChanged( int w, int h, int oldw, int oldh ) {
+        super.onSizeChanged(w, h, oldw, oldh);
         TapForTapLog.d(TAG, "WebView height: " + getHeight() + ", width: " + getWidth()
-        		 + ", original height: " + oldw + " and original width:" + oldh);
+        		 + ", original height: " + oldh + " and original width:" + oldw);
     }
     
     public String getState() {

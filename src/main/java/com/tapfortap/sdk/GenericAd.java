@@ -15,7 +15,7 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
   private HashMap<String, Object> params;
   private Context context;
   protected ArrayList<String> availableAdSDKs;
-  private AdProvider providerListener;
+  private AdProvider provider;
 
   public GenericAd(Context context, Interstitial.ProviderListener listener) {
     this.context = context;
@@ -46,7 +46,7 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
   // InterstitialAdManager Interface:
   public boolean getReadyToShow() {
     // No provider is held before a load has picked one, or when none was found.
-    return providerListener != null && providerListener.isReadyToShow();
+    return provider != null && provider.isReadyToShow();
   }
 
   public HashMap<String, Object> getParams() {
@@ -91,16 +91,16 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
     } else {
       AdProvider sdk = getProviderByName(availableAdSDKs.get(0));
       availableAdSDKs.remove(0);
-      providerListener = sdk;
-      if (providerListener == null) {
+      provider = sdk;
+      if (provider == null) {
         load();
       } else {
-        providerListener.setInterstitialAdManager(this);
-        providerListener.setParams(params);
-        boolean isLoading = providerListener.load(context);
+        provider.setInterstitialAdManager(this);
+        provider.setParams(params);
+        boolean isLoading = provider.load(context);
 
         if (!isLoading) {
-          TapForTapLog.e(TAG, "AdProvider failed to load! Name: " + providerListener.getPluginName());
+          TapForTapLog.e(TAG, "AdProvider failed to load! Name: " + provider.getPluginName());
           load();
         } else { // we are trying to load an ad
             String wouldHave = sdk.getPluginName();
@@ -113,11 +113,11 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
   }
 
   public void show() {
-    providerListener.show();
+    provider.show();
   }
 
   public void showAndLoadNext() {
-    providerListener.showAndLoadNext();
+    provider.showAndLoadNext();
   }
 
   // Provider callbacks:

@@ -97,7 +97,7 @@ class IdInfo {
   }
 
   // Note: If initialize fails, getPackageName will return null
-  static String getGetPackageName() {
+  static String getPackageName() {
     return packageName;
   }
 

@@ -15,8 +15,8 @@ import java.util.HashMap;
  */
 @SuppressWarnings({"UnusedParameters"})
 public final class Interstitial {
-    // Never read in this class; the path shown is only used by TapForTapAdProvider.
     private static final String TAG = Interstitial.class.getName();
+    // Never read in this class; the path shown is only used by TapForTapAdProvider.
     private static final String INTERSTITIAL_PATH = "ad/interstitial";
 
     // Null until one of the static load methods assigns it. The private constructor means

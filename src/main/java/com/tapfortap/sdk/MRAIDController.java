@@ -840,7 +840,7 @@ public class MRAIDController {
     	contentView.addView(videoBackground);
     	
     	IntentFilter intfil = new IntentFilter();
-        intfil.addAction(IdInfo.getGetPackageName() + ".clearVideoBackground");
+        intfil.addAction(IdInfo.getPackageName() + ".clearVideoBackground");
         activity.registerReceiver(clearCallReceiver, intfil);
         
 		Intent intent = new Intent(activity, VideoAdActivity.class);
@@ -1146,7 +1146,7 @@ public class MRAIDController {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(IdInfo.getGetPackageName() + ".clearVideoBackground")) {
+            if (intent.getAction().equals(IdInfo.getPackageName() + ".clearVideoBackground")) {
             	if (videoBackground != null && videoBackground.getParent() != null) {
     				((ViewGroup)videoBackground.getParent()).removeView(videoBackground);
     			}

@@ -34,7 +34,7 @@ public class VideoAdActivity extends Activity {
     }
 
     private void done() {
-        sendBroadcast(new Intent(IdInfo.getGetPackageName() + ".clearVideoBackground"));
+        sendBroadcast(new Intent(IdInfo.getPackageName() + ".clearVideoBackground"));
         finish();
     }
 }
