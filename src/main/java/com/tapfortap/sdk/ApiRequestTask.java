@@ -83,16 +83,14 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private Request getPostRequest(ApiRequest request) throws JSONException, UnsupportedEncodingException {
-        JSONObject payload;
-        payload = createJSONPayload(request);
+        JSONObject payload = createJSONPayload(request);
         request.addTo(payload);
         RequestBody body = RequestBody.create(JSON, payload.toString());
-        Request postRequest = new Request.Builder()
+        return new Request.Builder()
                 .url(request.getPath())
                 .headers(getHeaders())
                 .post(body)
                 .build();
-        return postRequest;
 
     }
 
@@ -160,8 +158,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         } catch (IOException e) {
             headerBuilder.add("X-TFT-Asset-Version", "");
         }
-        Headers headers = headerBuilder.build();
-        return headers;
+        return headerBuilder.build();
     }
 
 }

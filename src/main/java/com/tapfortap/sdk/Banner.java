@@ -272,26 +272,26 @@ public final class Banner extends ViewFlipper {
      * Slides the current view up by one parent height over 750 ms, and fillAfter holds it there.
      */
     private TranslateAnimation getDefaultOutAnimation(){
-        Animation outanimation = new TranslateAnimation( Animation.RELATIVE_TO_PARENT, 0.0f,
+        TranslateAnimation outanimation = new TranslateAnimation( Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, -1.0f);
         outanimation.setDuration(750);
         outanimation.setFillEnabled(true);
         outanimation.setFillAfter(true);
-        return (TranslateAnimation) outanimation;
+        return outanimation;
     }
 
     /**
      * Slides the next view in from one parent height below over 750 ms.
      */
     private TranslateAnimation getDefaultInAnimation(){
-        Animation inanimation = new TranslateAnimation( Animation.RELATIVE_TO_PARENT, 0.0f,
+        TranslateAnimation inanimation = new TranslateAnimation( Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f);
         inanimation.setDuration(750);
         inanimation.setFillEnabled(true);
         inanimation.setFillAfter(true);
-        return (TranslateAnimation) inanimation;
+        return inanimation;
     }
 
     @Override
@@ -451,12 +451,10 @@ public final class Banner extends ViewFlipper {
         });
     }
 
-    void postOnFailureToReceive(String why, Throwable e) {
-        final String where = why;
-        final Throwable error = e;
+    void postOnFailureToReceive(final String why, final Throwable e) {
         post(new Runnable() {
             public void run() {
-            	bannerListener.bannerOnFail(Banner.this, where, error);
+            	bannerListener.bannerOnFail(Banner.this, why, e);
             }
         });
     }

@@ -276,8 +276,8 @@ public class MRAIDController {
 		Window win = activity.getWindow();
 		win.getDecorView().getWindowVisibleDisplayFrame(rect);
 		
-		float screenWidth = (float)(rect.width() / displaymetrics.density);
-		float screenHeight = (float)(rect.height() / displaymetrics.density);
+		float screenWidth = rect.width() / displaymetrics.density;
+		float screenHeight = rect.height() / displaymetrics.density;
 
 		// Compute coordinates
 
@@ -633,7 +633,7 @@ public class MRAIDController {
 				}
 				return true;
 			} else if (js.startsWith("tapfortap://mraid/useCustomClose/")) {
-				useCustomClose = js.startsWith("tapfortap://mraid/useCustomClose/true") ? true : false;
+				useCustomClose = js.startsWith("tapfortap://mraid/useCustomClose/true");
 				if (useCustomClose) {
 					removeCloseButton();
 				}
@@ -877,7 +877,6 @@ public class MRAIDController {
 		}
 		
 	    protected Bitmap doInBackground(String... urls) {
-	        String urldisplay = this.url;
 	        OkHttpClient client = new OkHttpClient();
 	        
 	        URI uri = null;
@@ -891,10 +890,9 @@ public class MRAIDController {
 	        
 	        Bitmap image = null;
 			try {
-				Request request = new Request.Builder().url(urldisplay).build();
+				Request request = new Request.Builder().url(url).build();
 				Response response = client.newCall(request).execute();
-				InputStream in = null;
-				in = response.body().byteStream();
+				InputStream in = response.body().byteStream();
 				image = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
