@@ -439,8 +439,7 @@ public class TapForTap {
      */
     public static Bundle getMetaData(Context context) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
-        ApplicationInfo ai;
-        ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+        ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         if (ai.metaData == null) {
             throw new PackageManager.NameNotFoundException("No meta data found. Cannot configure the TapForTap API key. Please add your API key to the meta-data or call TapForTap.initialize.");
         }
